@@ -16,7 +16,7 @@ import org.apache.commons.math3.geometry.euclidean.twod.Vector2D;
 
 public class ControlPoint2D extends ControlPoint<Euclidean2D> {
 
-	protected QuadEdgeContour<? super ControlPoint<Euclidean2D>> contour;
+	protected QuadEdgeContour<? super ControlPoint2D> contour;
 	protected Integer pointId;
 	protected Integer iterationNumber;
 	protected boolean isActive;
@@ -38,7 +38,7 @@ public class ControlPoint2D extends ControlPoint<Euclidean2D> {
 	
 	private ScheduledFuture<?> scheduledFuture;
 
-	public ControlPoint2D(Vector2D position, QuadEdgeContour<? super ControlPoint<Euclidean2D>> contour, double contourResolution, double contourTimeStep, boolean usePointConvergence, double convergenceEpsilon) {
+	public ControlPoint2D(Vector2D position, QuadEdgeContour<? super ControlPoint2D> contour, double contourResolution, double contourTimeStep, boolean usePointConvergence, double convergenceEpsilon) {
 		super(position);
 		this.contour = contour;
 		this.contourResolution = contourResolution;

@@ -7,19 +7,19 @@ import icy.sequence.Sequence;
 
 import org.apache.commons.math3.geometry.Space;
 
-public abstract class QuadEdgeActiveContour<S extends Space> extends ActiveContour
+public abstract class QuadEdgeActiveContour<S extends Space, P extends ControlPoint<S>> extends ActiveContour
 {
 	/**
 	 * Left null by this constructor; subclasses must assign it before getContour or any use of it.
 	 */
-	protected QuadEdgeContour<? super ControlPoint<S>> contour;
+	protected QuadEdgeContour<P> contour;
 	
 	public QuadEdgeActiveContour( Sequence seq )
 	{
 		super( seq );
 	}
 	
-	public QuadEdgeContour<? super ControlPoint<S>> getContour()
+	public QuadEdgeContour<P> getContour()
 	{
 		return contour;
 	}

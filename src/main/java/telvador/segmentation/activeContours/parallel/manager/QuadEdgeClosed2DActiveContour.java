@@ -27,7 +27,7 @@ import org.apache.commons.math3.geometry.euclidean.twod.Vector2D;
 
 import plugins.kernel.roi.roi2d.ROI2DPolygon;
 
-public class QuadEdgeClosed2DActiveContour extends QuadEdgeActiveContour<Euclidean2D>
+public class QuadEdgeClosed2DActiveContour extends QuadEdgeActiveContour<Euclidean2D, ControlPoint2D>
 {
 	protected ScheduledThreadPoolExecutor	pointsThreadPool;
 	protected ScheduledThreadPoolExecutor	globalThreadPool;

@@ -16,8 +16,6 @@ import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Set;
 
-import org.apache.commons.lang.NotImplementedException;
-
 /**
  * Mesh of points and faces held as quad-edges: each undirected edge is four linked records, two
  * primal ones running between point ids and two dual ones running between face ids. Ids are list
@@ -31,8 +29,7 @@ public abstract class QuadEdgeContour<PointType> {
 	 */
 	protected ArrayList<PointType> points;
 	/**
-	 * TRUE marks a face in use. A freed face may hold false (removeFace) or null (the dual
-	 * listener), so callers that unbox an entry directly can meet a null.
+	 * TRUE marks a face in use and false a freed face.
 	 */
 	protected ArrayList<Boolean> faces;
 
@@ -229,7 +226,7 @@ public abstract class QuadEdgeContour<PointType> {
 
 		};
 
-		// When a face loses its last dual edge, the face id is freed: faces gets null in its slot
+		// When a face loses its last dual edge, the face id is freed: faces gets false in its slot
 		// and the id joins freeFaceIds.
 		OriginChangeListener<Integer, Integer, String, Boolean> faceEdgeListener = new OriginChangeListener<Integer, Integer, String, Boolean>() {
 
@@ -249,7 +246,7 @@ public abstract class QuadEdgeContour<PointType> {
 							if (oldFaceEdges.isEmpty())
 							{
 								facesEdges.remove(oldOriginId);
-								faces.set(oldOriginId, null);
+								faces.set(oldOriginId, false);
 								freeFaceIds.add(oldOriginId);
 							}
 						// Assumes facesEdges already has a list for newOriginId, which
@@ -261,7 +258,7 @@ public abstract class QuadEdgeContour<PointType> {
 							if (oldFaceEdges.isEmpty())
 							{
 								facesEdges.remove(oldOriginId);
-								faces.set(oldOriginId, null);
+								faces.set(oldOriginId, false);
 								freeFaceIds.add(oldOriginId);
 							}
 					}
@@ -468,8 +465,6 @@ public abstract class QuadEdgeContour<PointType> {
 	private synchronized void removeEdge(GeometricalQuadEdge<Integer, Integer, Boolean, String> edge) {
 		if (edge != null)
 		{
-			// Unboxing faces entries throws if a slot holds null, which the dual listener writes
-			// when it frees a face.
 			int faceId = 0;
 			for (Iterator<Boolean> faceIt = faces.iterator(); faceIt.hasNext(); faceId++)
 				if ((Boolean) faceIt.next())
@@ -682,8 +677,6 @@ public abstract class QuadEdgeContour<PointType> {
 	public synchronized void removeFace(Integer faceId) {
 		if (faceId == null)
 			return;
-		// Expects a non-null entry here; a slot nulled by the dual listener would throw on
-		// booleanValue.
 		if ((faceId < 0) || (faceId >= faces.size()) || (!faces.get(faceId).booleanValue()))
 		{
 			System.out.println("No such face in this mesh");
@@ -717,7 +710,8 @@ public abstract class QuadEdgeContour<PointType> {
 	}
 
 	public int getNumEdges() {
-		throw new NotImplementedException();
+		// Each edge stands in pointsEdges as two primal halves, one under each of its points.
+		return pointsEdges.values().stream().mapToInt(List::size).sum() / 2;
 	}
 
 	public int getNumFacesForPoint(PointType point) {

@@ -446,9 +446,6 @@ public class GeometricalQuadEdge<P, D, PData, DData> extends QuadEdge {
 	 */
 	public synchronized void disconnect(boolean disposePrimalDataAndDualEdgeData) {
 
-		if (this.isDisconnected())
-			return;
-
 		if (this.isAtBorder()) {
 			// The walk goes around the one existing face, using sym when that face is on the
 			// right, and clears it from the whole ring.

@@ -22,12 +22,12 @@ import javax.imageio.ImageIO;
 import plugins.adufour.ezplug.EzVar;
 import plugins.adufour.ezplug.EzVarBoolean;
 import plugins.adufour.ezplug.EzVarDouble;
+import plugins.adufour.ezplug.EzVarSequence;
 import plugins.kernel.roi.roi2d.ROI2DPolygon;
 import plugins.telvador.segmentation.activeContours.parallel.ParallelActiveContours;
 
 public class ParallelActiveContoursExample
 {
-	@SuppressWarnings( "unchecked" )
 	public static void main( String[] args ) throws IOException
 	{
 		IcyBufferedImage image = null;
@@ -70,7 +70,7 @@ public class ParallelActiveContoursExample
 		{
 			if ( polygon.getPolygon().npoints > 0 )
 				sequence.addROI( new ROI2DPolygon( polygon ) );
-			( (EzVar<Sequence>) plugin.getVariable( "Sequence" ) ).setValue( sequence );
+			( (EzVarSequence) plugin.getVariable( "Sequence" ) ).setValue( sequence );
 		}
 		plugin.getVariables().forEach( System.out::println );
 		

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Timeout;
 import plugins.adufour.ezplug.EzVar;
 import plugins.adufour.ezplug.EzVarBoolean;
 import plugins.adufour.ezplug.EzVarDouble;
+import plugins.adufour.ezplug.EzVarSequence;
 import plugins.kernel.roi.roi2d.ROI2DPolygon;
 
 /**
@@ -66,12 +67,11 @@ class ParallelActiveContoursTest
 		return sequence;
 	}
 	
-	@SuppressWarnings( "unchecked" )
 	static ParallelActiveContours form( Sequence sequence, String... settings )
 	{
 		ParallelActiveContours plugin = new ParallelActiveContours();
 		plugin.createUI();
-		( (EzVar<Sequence>) plugin.getVariable( "Sequence" ) ).setValue( sequence );
+		( (EzVarSequence) plugin.getVariable( "Sequence" ) ).setValue( sequence );
 		for ( String setting: settings )
 		{
 			String[] labelValue = setting.split( "=" );

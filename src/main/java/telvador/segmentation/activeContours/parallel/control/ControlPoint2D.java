@@ -81,7 +81,7 @@ public class ControlPoint2D extends ControlPoint<Euclidean2D> {
 		Vector2D diff2 = dest.getPosition().subtract(orig.getPosition());
 		Vector2D normal2 = ((Vector2D) new Vector2D(-diff2.getY(), diff2.getX())).normalize();
 		
-		edge1 = edge1.getLNext();
+		edge1 = edge1.getDNext();
 		
 		dest = (ControlPoint2D) contour.getPoint(edge1.getOrigin());
 		orig = (ControlPoint2D) contour.getPoint(edge1.getDestination());
@@ -89,7 +89,7 @@ public class ControlPoint2D extends ControlPoint<Euclidean2D> {
 		Vector2D diff3 = dest.getPosition().subtract(orig.getPosition());
 		Vector2D normal3 = ((Vector2D)new Vector2D(-diff3.getY(), diff3.getX())).normalize();
 		
-		edge2 = edge2.getRNext();
+		edge2 = edge2.getRPrev();
 		
 		dest = (ControlPoint2D) contour.getPoint(edge2.getOrigin());
 		orig = (ControlPoint2D) contour.getPoint(edge2.getDestination());

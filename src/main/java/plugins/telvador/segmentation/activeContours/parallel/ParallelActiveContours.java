@@ -37,7 +37,7 @@ public class ParallelActiveContours extends EzPlug implements EzStoppable {
 
   private EzVarBoolean inAddROIResult;
 
-  ActiveContour contourManager;
+  volatile ActiveContour contourManager;
 
   @Override
   protected void initialize() {
@@ -156,8 +156,9 @@ public class ParallelActiveContours extends EzPlug implements EzStoppable {
   @Override
   public void stopExecution() {
     try {
-      if (contourManager != null)
-        contourManager.interruptContour();
+      ActiveContour manager = contourManager;
+      if (manager != null)
+        manager.interruptContour();
       // The notice is shown even when no contour was running.
       new AnnounceFrame("Active contour interrupted.", 3);
     } catch (InterruptedException e) {

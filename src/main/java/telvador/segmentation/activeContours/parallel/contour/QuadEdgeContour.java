@@ -518,14 +518,12 @@ public abstract class QuadEdgeContour<PointType> {
 	}
 
 	public synchronized Integer addFace(List<PointType> points, boolean addPoints) {
-		// With addPoints false nothing is added, and the empty id list then makes the next stage
-		// return null.
+		// With addPoints false the points are looked up among the existing ones.
 		if (points.size() < 2)
 			return null;
 		List<Integer> pointIds = new ArrayList<>();
-		if (addPoints)
-			for (PointType pt : points)
-				pointIds.add(addPoint(pt));
+		for (PointType pt : points)
+			pointIds.add(addPoints ? addPoint(pt) : getPointId(pt));
 		return addFace(pointIds);
 	}
 
@@ -554,7 +552,7 @@ public abstract class QuadEdgeContour<PointType> {
 			// The closing pass below also checks the edge from the last point back to the first,
 			// so the face is a closed polygon. Two ids make a face bounded by a single edge used
 			// in both directions.
-			if ((pointId < 0) || (points.size() <= pointId) || (freePointIds.contains(pointId)))
+			if ((pointId == null) || (pointId < 0) || (points.size() <= pointId) || (freePointIds.contains(pointId)))
 			{
 				System.err.println("Point " + pos + " is missing in the mesh");
 				return null;

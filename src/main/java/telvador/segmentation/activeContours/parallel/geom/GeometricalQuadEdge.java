@@ -4,6 +4,7 @@ import telvador.segmentation.activeContours.parallel.geom.listener.DataChangeLis
 import telvador.segmentation.activeContours.parallel.geom.listener.OriginChangeListener;
 
 import java.util.LinkedList;
+import java.util.Objects;
 
 /**
  * Quad edge carrying identifiers and data for its primal and dual objects.
@@ -261,10 +262,10 @@ public class GeometricalQuadEdge<P, D, PData, DData> extends QuadEdge {
 			if (edge == null)
 				return false;
 
-			// Every edge is compared with this edge's left face, using reference equality. Both
-			// unset passes; one set and the other unset fails.
+			// Every edge is compared with this edge's left face. Both unset passes; one set and the
+			// other unset fails.
 			boolean faceAreNotSet = !isLeftSet() && !edge.isLeftSet();
-			boolean faceAreTheSame = getLeft() == edge.getLeft();
+			boolean faceAreTheSame = Objects.equals(getLeft(), edge.getLeft());
 			boolean faceAreSet = isLeftSet() && edge.isLeftSet();
 			if (!faceAreNotSet)
 				if (!faceAreSet || !faceAreTheSame) {
@@ -389,8 +390,7 @@ public class GeometricalQuadEdge<P, D, PData, DData> extends QuadEdge {
 
 	public synchronized boolean ReorderONextRingBeforeAddFace(GeometricalQuadEdge<P, D, PData, DData> second) {
 		GeometricalQuadEdge<P, D, PData, DData> first = this;
-		// Origins are compared by reference here, while the insertion method uses equals().
-		if (first.getOrigin() != second.getOrigin()) {
+		if (!Objects.equals(first.getOrigin(), second.getOrigin())) {
 			System.err.println("Edges not adjacent at same point!");
 			return false;
 		}

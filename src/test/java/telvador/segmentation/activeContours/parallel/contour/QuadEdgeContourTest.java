@@ -84,6 +84,34 @@ class QuadEdgeContourTest
 		assertNotNull( mesh.getPointEdge( 2, 0 ) );
 	}
 	
+	/**
+	 * Ids above 127 are boxed anew each time, so equal ids are distinct objects.
+	 */
+	@Test
+	void facesMeetAtAPointWhoseIdIsBoxedAnew()
+	{
+		QuadEdgeContour<String> mesh = mesh();
+		for ( int i = 0; i < 200; i++ )
+			mesh.addPoint( "p" + i );
+		mesh.addPointEdge( 150, 153 );
+		mesh.addPointEdge( 150, 151 );
+		assertEquals( 0, mesh.addFace( Arrays.asList( 150, 151, 152 ) ) );
+		assertEquals( 1, mesh.addFace( Arrays.asList( 150, 152, 153 ) ) );
+		assertEquals( Arrays.asList( Arrays.asList( 150, 151, 152 ), Arrays.asList( 150, 152, 153 ) ), optimizedFaces( mesh, new ArrayList<>() ) );
+	}
+	
+	@Test
+	void aFaceIsAddedOnExistingPointsOnlyWhenAllAreThere()
+	{
+		QuadEdgeContour<String> mesh = mesh( "a", "b", "c" );
+		assertEquals( 0, mesh.addFace( Arrays.asList( "c", "b", "a" ), false ) );
+		assertCounts( mesh, 3, 1, 3 );
+		
+		Integer[] id = new Integer[] { -1 };
+		assertTrue( printed( () -> id[0] = mesh.addFace( Arrays.asList( "a", "x" ), false ) ).contains( "Point 1 is missing in the mesh" ) );
+		assertNull( id[0] );
+	}
+	
 	@Test
 	void optimizedDataAndTextSkipFreedPoints()
 	{

@@ -93,7 +93,7 @@ public abstract class QuadEdgeContour<PointType> {
 	public PointType getPoint(Integer pointId) {
 		// Guards only the upper bound; a negative id still reaches ArrayList.get and throws.
 		if ((pointId != null) && (pointId < points.size()))
-			return (PointType) points.get(pointId);
+			return points.get(pointId);
 		return null;
 	}
 
@@ -121,11 +121,11 @@ public abstract class QuadEdgeContour<PointType> {
 		if (!freeFaceIds.isEmpty())
 		{
 			newFaceId = freeFaceIds.remove();
-			faces.set(newFaceId, new Boolean(true));
+			faces.set(newFaceId, true);
 		} else
 		{
 			newFaceId = faces.size();
-			faces.add(new Boolean(true));
+			faces.add(true);
 		}
 		return newFaceId;
 	}
@@ -467,7 +467,7 @@ public abstract class QuadEdgeContour<PointType> {
 		{
 			int faceId = 0;
 			for (Iterator<Boolean> faceIt = faces.iterator(); faceIt.hasNext(); faceId++)
-				if ((Boolean) faceIt.next())
+				if (faceIt.next())
 				{
 					boolean toDelete = false;
 					GeometricalQuadEdge<Integer, Integer, String, Boolean> faceEdge = getFaceMainEdge(faceId);
@@ -562,10 +562,10 @@ public abstract class QuadEdgeContour<PointType> {
 
 		ListIterator<Integer> it = pointIds.listIterator();
 		int pos1 = 1;
-		Integer prevId = (Integer) it.next();
+		Integer prevId = it.next();
 		while (it.hasNext())
 		{
-			Integer currId = (Integer) it.next();
+			Integer currId = it.next();
 			GeometricalQuadEdge<Integer, Integer, Boolean, String> edge = getPointEdge(prevId, currId);
 			if ((edge != null) && (edge.isLeftSet()))
 			{
@@ -575,7 +575,7 @@ public abstract class QuadEdgeContour<PointType> {
 			prevId = currId;
 			pos1++;
 		}
-		Integer currId = (Integer) pointIds.get(0);
+		Integer currId = pointIds.get(0);
 		GeometricalQuadEdge<Integer, Integer, Boolean, String> edge = getPointEdge(prevId, currId);
 		if ((edge != null) && (edge.isLeftSet()))
 		{
@@ -596,11 +596,11 @@ public abstract class QuadEdgeContour<PointType> {
 	public synchronized Integer addFaceWithSecurePointList(List<Integer> pointIds, boolean checkEdges) {
 		LinkedList<GeometricalQuadEdge<Integer, Integer, Boolean, String>> faceEdgeList = new LinkedList<>();
 		ListIterator<Integer> it = pointIds.listIterator();
-		Integer prevId = (Integer) it.next();
+		Integer prevId = it.next();
 
 		while (it.hasNext())
 		{
-			Integer currId = (Integer) it.next();
+			Integer currId = it.next();
 			GeometricalQuadEdge<Integer, Integer, Boolean, String> edge = getPointEdge(prevId, currId);
 			if ((edge == null) && (checkEdges))
 			{
@@ -614,7 +614,7 @@ public abstract class QuadEdgeContour<PointType> {
 			}
 			prevId = currId;
 		}
-		Integer currId = (Integer) pointIds.get(0);
+		Integer currId = pointIds.get(0);
 		GeometricalQuadEdge<Integer, Integer, Boolean, String> edge = getPointEdge(prevId, currId);
 		if ((edge == null) && (checkEdges))
 		{
@@ -652,11 +652,11 @@ public abstract class QuadEdgeContour<PointType> {
 		if (!freeFaceIds.isEmpty())
 		{
 			newFaceId = freeFaceIds.remove();
-			faces.set(newFaceId, new Boolean(true));
+			faces.set(newFaceId, true);
 		} else
 		{
 			newFaceId = faces.size();
-			faces.add(new Boolean(true));
+			faces.add(true);
 		}
 		LinkedList<GeometricalQuadEdge<Integer, Integer, String, Boolean>> faceRing = new LinkedList<>();
 		facesEdges.put(newFaceId, faceRing);

@@ -71,7 +71,7 @@ public class ControlPoint2D extends ControlPoint<Euclidean2D> {
 		ControlPoint2D dest = (ControlPoint2D) contour.getPoint(edge1.getDestination());
 		
 		Vector2D diff = dest.getPosition().subtract(orig.getPosition());
-		Vector2D normal1 = ((Vector2D)new Vector2D(-diff.getY(), diff.getX())).normalize();
+		Vector2D normal1 = new Vector2D(-diff.getY(), diff.getX()).normalize();
 		
 		GeometricalQuadEdge<Integer,Integer,Boolean, String> edge2 = edge1.getONext();
 
@@ -79,7 +79,7 @@ public class ControlPoint2D extends ControlPoint<Euclidean2D> {
 		orig = (ControlPoint2D) contour.getPoint(edge2.getDestination());
 		
 		Vector2D diff2 = dest.getPosition().subtract(orig.getPosition());
-		Vector2D normal2 = ((Vector2D) new Vector2D(-diff2.getY(), diff2.getX())).normalize();
+		Vector2D normal2 = new Vector2D(-diff2.getY(), diff2.getX()).normalize();
 		
 		edge1 = edge1.getDNext();
 		
@@ -87,7 +87,7 @@ public class ControlPoint2D extends ControlPoint<Euclidean2D> {
 		orig = (ControlPoint2D) contour.getPoint(edge1.getDestination());
 		
 		Vector2D diff3 = dest.getPosition().subtract(orig.getPosition());
-		Vector2D normal3 = ((Vector2D)new Vector2D(-diff3.getY(), diff3.getX())).normalize();
+		Vector2D normal3 = new Vector2D(-diff3.getY(), diff3.getX()).normalize();
 		
 		edge2 = edge2.getRPrev();
 		
@@ -95,10 +95,9 @@ public class ControlPoint2D extends ControlPoint<Euclidean2D> {
 		orig = (ControlPoint2D) contour.getPoint(edge2.getDestination());
 		
 		Vector2D diff4 = dest.getPosition().subtract(orig.getPosition());
-		Vector2D normal4 = ((Vector2D)new Vector2D(-diff4.getY(), diff4.getX())).normalize();
+		Vector2D normal4 = new Vector2D(-diff4.getY(), diff4.getX()).normalize();
 		
-		Vector2D normal = ((Vector2D)normal1.add(normal2).add(normal3).add(normal4)).normalize();
-		return normal;
+		return normal1.add(normal2).add(normal3).add(normal4).normalize();
 	}
 
 	@Override

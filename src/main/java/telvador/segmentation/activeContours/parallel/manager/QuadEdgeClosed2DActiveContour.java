@@ -137,7 +137,6 @@ public class QuadEdgeClosed2DActiveContour extends QuadEdgeActiveContour<Euclide
 								if ( !QuadEdgeClosed2DActiveContour.this.contour
 										.getPoints()
 										.stream()
-										.map( x -> (ControlPoint2D) x )
 										.filter( x -> x != null )
 										.filter(
 												( x ) ->
@@ -289,7 +288,7 @@ public class QuadEdgeClosed2DActiveContour extends QuadEdgeActiveContour<Euclide
 	{
 		synchronized ( this.contour )
 		{
-			List<ControlPoint2D> points = ( (QuadEdgeContour2D) this.contour ).getPoints();
+			List<ControlPoint2D> points = this.contour.getPoints();
 			// The parallel stream adds to the caller's lists from several threads, so those lists
 			// must accept concurrent adds.
 			points.parallelStream().filter( x -> x != null ).forEach(

@@ -35,10 +35,7 @@ public class ForceImage<SImg extends Space> extends Force<SImg> {
 		double inTerm = inIntensity - currIntensity;
 		Vector<SImg> v = controlPoint.getNormal();
 		double forceScale = outTerm * outTerm - inTerm * inTerm;
-		// Rebinds v to the value returned by scalarMultiply, so the control point's normal is not
-		// assigned to.
-		v = v.scalarMultiply(forceScale);
-		return v;
+		return v.scalarMultiply(forceScale);
 	}
 	
 	/**
